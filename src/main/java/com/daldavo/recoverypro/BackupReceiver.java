@@ -48,8 +48,8 @@ public class BackupReceiver extends BroadcastReceiver {
                     String[] folders={"Photos/","Videos/","Audio/"};
                     Set<String> used=new HashSet<>();
                     for(int x=0;x<collections.length;x++){
-                        // Any exception while reading or copying ends the loop for this collection
-                        // only, and the next collection still runs.
+                        // An unreadable file is skipped; any other exception ends the loop for this
+                        // collection only, and the next collection still runs.
                         try(Cursor cursor=context.getContentResolver().query(collections[x],
                                 new String[]{MediaStore.MediaColumns.DISPLAY_NAME,MediaStore.MediaColumns.DATA},null,null,null)){
                             if(cursor==null)continue;
@@ -70,11 +70,11 @@ public class BackupReceiver extends BroadcastReceiver {
                                     entry=folders[x]+duplicate+"_"+name;
                                     duplicate++;
                                 }
-                                zip.putNextEntry(new ZipEntry(entry));
                                 try(FileInputStream in=new FileInputStream(source)){
+                                    zip.putNextEntry(new ZipEntry(entry));
                                     byte[] buffer=new byte[65536];int n;
                                     while((n=in.read(buffer))>0)zip.write(buffer,0,n);
-                                }
+                                }catch(Exception ignored){continue;}
                                 zip.closeEntry();count++;
                             }
                         }catch(Exception ignored){}

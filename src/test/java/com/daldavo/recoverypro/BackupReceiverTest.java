@@ -72,9 +72,12 @@ public class BackupReceiverTest {
 
     @Test
     public void broadcastZipsExistingMediaWithManifestAndSummary() throws Exception{
-        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"a.jpg","photo a");
-        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"A.jpg","photo A");
-        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"gone.jpg",null);
+        Uri images=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        new File(storage,"Media/images/unreadable.jpg").mkdirs();
+        addMedia(images,"unreadable.jpg",null);
+        addMedia(images,"a.jpg","photo a");
+        addMedia(images,"A.jpg","photo A");
+        addMedia(images,"gone.jpg",null);
         addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,"clip.mp4","video");
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"song.mp3","audio");
 
